@@ -10,10 +10,12 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -40,6 +42,7 @@ public abstract class AbstractCache<K, V>
     static List<WeakReference<? extends AbstractCache>> instances;
     private static CleanupTask cleanupTask;
     private final Clock clock;
+    private static final AtomicLong nextSequence = new AtomicLong();
 
     protected AbstractCache(int maxSize, int evictPercentage, String name, long idleTimeoutMillis, TaskScheduler taskScheduler)
     {
@@ -323,5 +326,70 @@ public abstract class AbstractCache<K, V>
         return result.toString();
     }
 
+    /**
+     * The map's key: made by createKey from a caller's key. Two are equal when their keys are equal.
+     */
+    public class CacheKey
+    {
+        private final K key;
 
+        public CacheKey(K key)
+        {
+            this.key = key;
+        }
+
+        public K getKey()
+        {
+            return key;
+        }
+
+        @Override
+        public boolean equals(Object other)
+        {
+            return other instanceof AbstractCache.CacheKey && Objects.equals(key, ((CacheKey)other).key);
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return Objects.hashCode(key);
+        }
+    }
+
+    /**
+     * A cached value with the times it was last accessed; sorts oldest access first.
+     */
+    protected class CacheEntry implements Comparable<CacheEntry>
+    {
+        private final V value;
+        private final CacheKey key;
+        // breaks ties between entries accessed at the same time, so that a TreeSet holds them all
+        private final long sequence = nextSequence.getAndIncrement();
+        long accessMillis;
+        long accessTime;
+
+        CacheEntry(AbstractCache<K, V> owner, V value, CacheKey key)
+        {
+            this.value = value;
+            this.key = key;
+            this.accessMillis = System.currentTimeMillis();
+            this.accessTime = owner.now();
+        }
+
+        public CacheKey getKey()
+        {
+            return key;
+        }
+
+        public V getValue()
+        {
+            return value;
+        }
+
+        public int compareTo(CacheEntry other)
+        {
+            int byTime = Long.compare(accessTime, other.accessTime);
+            return byTime != 0 ? byTime : Long.compare(sequence, other.sequence);
+        }
+    }
 }

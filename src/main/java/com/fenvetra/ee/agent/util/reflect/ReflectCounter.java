@@ -1,0 +1,6 @@
+package com.fenvetra.ee.agent.util.reflect;
+
+public class ReflectCounter
+{
+    public static int counter;
+}
