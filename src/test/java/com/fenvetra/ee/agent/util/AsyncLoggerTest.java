@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.util;
 
-import com.fenvetra.ee.util.spi.ScheduledTask;
 import com.fenvetra.ee.util.spi.TaskScheduler;
 import com.fenvetra.util.org.apache.log4j.AppenderSkeleton;
 import com.fenvetra.util.org.apache.log4j.Level;
@@ -53,7 +52,7 @@ public class AsyncLoggerTest
         final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         TaskScheduler scheduler = (worker, delay, unit) -> {
             ScheduledFuture<?> future = executor.schedule(worker::run, delay, TimeUnit.MILLISECONDS);
-            return (ScheduledTask)() -> future.cancel(false);
+            return () -> future.cancel(false);
         };
         Logger log4j = Logger.getLogger(AsyncLoggerTest.class);
         log4j.setLevel(Level.ALL);
