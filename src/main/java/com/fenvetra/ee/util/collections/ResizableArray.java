@@ -48,7 +48,7 @@ public class ResizableArray<T> implements com.fenvetra.ee.util.collections.Array
     {
         final int padding = (required - items.length) + GROWTH_STEP; //Grow past the required index
         // New length is required + 64. At length 128 and index 200, the array becomes 264.
-        final T[] newItems = (T[])Array.newInstance(item.getClass(), items.length + padding);
+        final T[] newItems = (T[])Array.newInstance(items.getClass().getComponentType(), items.length + padding);
         System.arraycopy(items, 0, newItems, 0, items.length);
         items = newItems;
     }

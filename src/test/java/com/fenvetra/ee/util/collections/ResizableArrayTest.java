@@ -30,4 +30,15 @@ public class ResizableArrayTest
         assertNull(array.get(4));
         assertEquals(counted + 1, ReflectCounter.counter);
     }
+
+    @Test
+    public void growKeepsTheArrayTypeForAnItemOfAnotherClass()
+    {
+        ResizableArray<Object> array = new ResizableArray<Object>();
+        Object first = new Object();
+        array.set(0, first);
+        array.set(300, "text");
+        assertEquals(first, array.get(0));
+        assertEquals("text", array.get(300));
+    }
 }
