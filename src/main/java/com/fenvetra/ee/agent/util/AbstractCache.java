@@ -51,7 +51,7 @@ public abstract class AbstractCache<K, V>
 
     protected AbstractCache(int maxSize, int evictPercentage, String name, long idleTimeoutMillis, CleanupScheduler cleanupScheduler)
     {
-        this(maxSize, evictPercentage, name, idleTimeoutMillis, (EvictionFilter<K,V>)null, cleanupScheduler);
+        this(maxSize, evictPercentage, name, idleTimeoutMillis, null, cleanupScheduler);
     }
     protected AbstractCache(int maxSize, int evictPercentage, String name, long idleTimeoutMillis, EvictionFilter<K,V> evictionFilter, CleanupScheduler cleanupScheduler)
     {
@@ -106,7 +106,7 @@ public abstract class AbstractCache<K, V>
         V previousValue;
         if(previous != null)
         {
-            previousValue = (V)previous.getValue();
+            previousValue = previous.getValue();
         }
         else
         {
@@ -135,7 +135,7 @@ public abstract class AbstractCache<K, V>
             entry.accessMillis = System.currentTimeMillis();
             entry.accessTime = now();
             this.hitCount += 1;
-            value = (V)entry.getValue();
+            value = entry.getValue();
         }
 
         return value;
@@ -160,7 +160,7 @@ public abstract class AbstractCache<K, V>
                         CacheEntry entry = it.next();
                         boolean evict = true;
                         if(evictionFilter != null) {
-                            evict = evictionFilter.accept(entry.getKey().getKey(), (V)entry.getValue());
+                            evict = evictionFilter.accept(entry.getKey().getKey(), entry.getValue());
                         }
 
                         if(evict) {
@@ -201,8 +201,7 @@ public abstract class AbstractCache<K, V>
 
     private Set<CacheEntry> sortedEntries()
     {
-        Set<CacheEntry> sortedEntries = new TreeSet<CacheEntry>(entries.values());
-        return sortedEntries;
+        return new TreeSet<CacheEntry>(entries.values());
     }
 
     void evictExpired()
@@ -216,7 +215,7 @@ public abstract class AbstractCache<K, V>
                     long idleTime = now - entry.accessMillis;
                     if(idleTime > idleTimeoutMillis) {
                         CacheKey key = entry.getKey();
-                        if(evictionFilter == null || evictionFilter.accept(key.getKey(), (V)entry.getValue())) {
+                        if(evictionFilter == null || evictionFilter.accept(key.getKey(), entry.getValue())) {
                             if(this.entries.remove(key) != null) {
                                 evictionCount += 1;
                             }
